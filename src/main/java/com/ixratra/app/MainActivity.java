@@ -24,6 +24,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.core.splashscreen.SplashScreen;
 import androidx.core.splashscreen.SplashScreenViewProvider;
 import androidx.core.view.WindowCompat;
 import androidx.webkit.ProxyController;
@@ -151,6 +152,9 @@ public class MainActivity extends BridgeActivity implements TextureView.SurfaceT
           scheduleApiDomainSelection();
         });
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
+    splashScreen.setKeepOnScreenCondition(() -> !systemSplashContentReady);
+    splashScreen.setOnExitAnimationListener(provider -> systemSplashProvider = provider);
     super.onCreate(savedInstanceState);
     configureSystemBars();
     // Android 12 是最低支持版本；低版本不进入图片、视频或 WebView 启动链路，直接弹窗提示。
