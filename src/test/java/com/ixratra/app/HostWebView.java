@@ -53,9 +53,9 @@ public class HostWebView extends ShadowWebView {
     visualStateCallbacks.add(callback);
   }
 
-  /** Answers the first script that contains the given text as the page would, with its JSON result. */
+  /** Answers the latest script that contains the given text as the page would, with its JSON result. */
   static void answer(String containing, String result) {
-    for (int i = 0; i < scripts.size(); i++) {
+    for (int i = scripts.size() - 1; i >= 0; i--) {
       if (scripts.get(i).contains(containing) && callbacks.get(i) != null) {
         callbacks.get(i).onReceiveValue(result);
         return;
