@@ -60,10 +60,8 @@ public class AppStart {
     }
     WebView webView = activity.getBridge().getWebView();
     System.out.println("== WebView URL: " + shadowOf(webView).getLastLoadedUrl());
-    synchronized (HostWebView.scripts) {
-      for (String script : HostWebView.scripts) {
-        System.out.println("== WebView script: " + script);
-      }
+    for (String script : HostWebView.scripts) {
+      System.out.println("== WebView script: " + script);
     }
     System.out.println("== pressing back");
     activity.onBackPressed();

@@ -42,10 +42,8 @@ public class HostWebView extends ShadowWebView {
   @Override
   protected void evaluateJavascript(String script, ValueCallback<String> callback) {
     super.evaluateJavascript(script, callback);
-    synchronized (scripts) {
-      scripts.add(script);
-      callbacks.add(callback);
-    }
+    scripts.add(script);
+    callbacks.add(callback);
   }
 
   @Implementation
