@@ -84,6 +84,7 @@ public class MainActivity extends BridgeActivity implements TextureView.SurfaceT
   private volatile long lastApiSelectionAt;
   private boolean systemSplashContentReady;
   private SplashScreenViewProvider systemSplashProvider;
+  private boolean apiReloadPending;
   private final Handler launchHandler = new Handler(Looper.getMainLooper());
   /**
    * The coordinating selection task holds one of these threads while it waits on probes submitted
@@ -96,7 +97,7 @@ public class MainActivity extends BridgeActivity implements TextureView.SurfaceT
   /**
    * This runs on the main thread every 120 ms until the overlay starts fading. It stops reposting
    * once it has requested the visual state callback, so from then on the fade depends on that
-   * callback.
+   * callback, or on the 20 s timeout that showLaunchVideoOverlay posts.
    */
   private final Runnable webReadyProbe =
       new Runnable() {
@@ -441,6 +442,7 @@ public class MainActivity extends BridgeActivity implements TextureView.SurfaceT
                         return;
                       }
                       if (!activityInForeground) {
+                        apiReloadPending = true;
                         Log.i(TAG, "API domain changed while the app is in the background; deferring H5 reload");
                         return;
                       }
@@ -669,6 +671,7 @@ public class MainActivity extends BridgeActivity implements TextureView.SurfaceT
     content.addView(launchOverlay);
     systemSplashContentReady = true;
     launchHandler.post(webReadyProbe);
+    launchHandler.postDelayed(this::fadeLaunchVideo, WEB_READY_TIMEOUT_MS);
   }
 
   private void watchBootLoader() {
@@ -834,6 +837,10 @@ public class MainActivity extends BridgeActivity implements TextureView.SurfaceT
   public void onResume() {
     super.onResume();
     activityInForeground = true;
+    if (apiReloadPending && appWebView != null) {
+      apiReloadPending = false;
+      appWebView.reload();
+    }
     // The foreground flag is set before scheduling because scheduling checks it. With a domain
     // already known or a run pending, only a deferred request is replayed.
     if (currentApiDomain != null || apiSelectionInProgress || apiSelectionScheduled) {
@@ -877,7 +884,7 @@ public class MainActivity extends BridgeActivity implements TextureView.SurfaceT
                   + "var pages=window.getCurrentPages();"
                   + "if(Array.isArray(pages)&&pages.length>1){window.uni.navigateBack({delta:1});return 'handled';}"
                   + "}"
-                  + "if(window.history&&window.history.length>1){window.history.back();return 'handled';}"
+                  + "if(window.history&&" + webView.canGoBack() + "){window.history.back();return 'handled';}"
                   + "return 'unhandled';"
                   + "}catch(e){return 'unhandled';}})();";
           webView.evaluateJavascript(

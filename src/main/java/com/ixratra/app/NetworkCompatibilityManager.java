@@ -50,6 +50,7 @@ public final class NetworkCompatibilityManager {
      */
     private volatile boolean lastVpnActive;
     private volatile boolean vpnStateInitialized;
+    private volatile boolean stopped;
     private String fallbackProxyHost = "127.0.0.1";
     private int fallbackProxyPort = 10808;
     /**
@@ -109,6 +110,7 @@ public final class NetworkCompatibilityManager {
      */
     public void start(Listener listener) {
         this.listener = listener;
+        stopped = false;
         if (connectivityManager == null || callback != null) {
             logStatus();
             return;
@@ -223,9 +225,11 @@ public final class NetworkCompatibilityManager {
      * Precedence: a system proxy wins regardless of VPN state. Otherwise the fallback is used only
      * with an active VPN and a reachable port. Otherwise the original selector is restored.
      */
-    private void applyProxySelector(android.net.ProxyInfo proxy, boolean vpnActive) {
+    private synchronized void applyProxySelector(android.net.ProxyInfo proxy, boolean vpnActive) {
+        if (stopped) return;
         String host = proxy == null ? null : proxy.getHost();
         int port = proxy == null ? 0 : proxy.getPort();
+        final boolean systemProxy = host != null && port > 0;
         if (host == null || port <= 0) {
             if (!vpnActive) {
                 clearInstalledProxySelector();
@@ -269,13 +273,13 @@ public final class NetworkCompatibilityManager {
                 if (host == null || "localhost".equalsIgnoreCase(host) || "127.0.0.1".equals(host) || "::1".equals(host)) {
                     return Collections.singletonList(Proxy.NO_PROXY);
                 }
-                // VPN state is checked on every request. When the VPN drops, requests go direct
-                // before the debounced refresh removes the selector, even if the proxy came from
-                // system settings.
+                // A system proxy is always used. The fallback's VPN state is checked on every
+                // request: when the VPN drops, requests go direct before the debounced refresh
+                // removes the selector.
                 Network currentNetwork = connectivityManager != null
                         && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         ? connectivityManager.getActiveNetwork() : null;
-                return isVpnActive(currentNetwork)
+                return systemProxy || isVpnActive(currentNetwork)
                         ? Collections.singletonList(new Proxy(proxyTypeForPort(proxyPort), new InetSocketAddress(proxyHost, proxyPort)))
                         : Collections.singletonList(Proxy.NO_PROXY);
             }
@@ -416,7 +420,8 @@ public final class NetworkCompatibilityManager {
     /**
      * Restores the original selector and drops any pending debounced check.
      */
-    public void stop() {
+    public synchronized void stop() {
+        stopped = true;
         if (connectivityManager != null && callback != null) {
             try {
                 connectivityManager.unregisterNetworkCallback(callback);

@@ -103,6 +103,17 @@ public class MainActivityTest {
   }
 
   @Test
+  public void overlayGivesWayAfterTheTimeoutWhenThePageNeverGetsReady() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ViewGroup overlay = overlay(activity);
+    ShadowLooper.idleMainLooper(19, TimeUnit.SECONDS);
+    assertNotNull(overlay.getParent());
+    ShadowLooper.idleMainLooper(1300, TimeUnit.MILLISECONDS);
+    assertNull(overlay.getParent());
+    assertEquals(1f, activity.getBridge().getWebView().getAlpha(), 0f);
+  }
+
+  @Test
   @Config(shadows = HostSplashActivity.class)
   public void firstVideoFrameRemovesTheSystemSplashView() {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -229,13 +240,18 @@ public class MainActivityTest {
   @Test
   public void backGoesToThePageFirstThenToTheActivity() {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    shadowOf(activity.getBridge().getWebView()).setCanGoBack(true);
     activity.onBackPressed();
     ShadowLooper.idleMainLooper();
+    assertTrue(lastScript().contains("if(window.history&&true){window.history.back();"));
     HostWebView.answer("new CustomEvent('native-back',{cancelable:true", "\"handled\"");
     ShadowLooper.idleMainLooper();
     assertFalse(activity.isFinishing());
+    // At the first entry the history may still hold forward entries: the WebView's own list decides.
+    shadowOf(activity.getBridge().getWebView()).setCanGoBack(false);
     activity.onBackPressed();
     ShadowLooper.idleMainLooper();
+    assertTrue(lastScript().contains("if(window.history&&false){"));
     HostWebView.answer("native-back", "\"unhandled\"");
     ShadowLooper.idleMainLooper();
     assertTrue(activity.isFinishing());
@@ -271,6 +287,10 @@ public class MainActivityTest {
   private static ViewGroup overlay(MainActivity activity) {
     ViewGroup content = activity.findViewById(android.R.id.content);
     return (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+  }
+
+  private static String lastScript() {
+    return HostWebView.scripts.get(HostWebView.scripts.size() - 1);
   }
 
   private static ConnectivityManager connectivity(MainActivity activity) {

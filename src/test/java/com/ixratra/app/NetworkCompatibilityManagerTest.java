@@ -72,10 +72,12 @@ public class NetworkCompatibilityManagerTest {
   @Test
   public void systemProxyWinsOverTheFallback() throws Exception {
     shadowOf(connectivity).setProxyForNetwork(null, ProxyInfo.buildDirectProxy("proxy.example.test", 3128));
+    Proxy system = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("proxy.example.test", 3128));
+    manager.logStatus();
+    assertEquals(Collections.singletonList(system), ProxySelector.getDefault().select(API));
     setVpn();
     try (ServerSocket http = listen(10809)) {
-      assertEquals(
-          new Proxy(Proxy.Type.HTTP, new InetSocketAddress("proxy.example.test", 3128)), manager.getExplicitProxy());
+      assertEquals(system, manager.getExplicitProxy());
     }
   }
 
