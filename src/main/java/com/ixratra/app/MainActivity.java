@@ -837,7 +837,7 @@ public class MainActivity extends BridgeActivity implements TextureView.SurfaceT
   public void onResume() {
     super.onResume();
     activityInForeground = true;
-    if (apiReloadPending && appWebView != null) {
+    if (apiReloadPending) {
       apiReloadPending = false;
       appWebView.reload();
     }

@@ -230,7 +230,7 @@ public final class NetworkCompatibilityManager {
         String host = proxy == null ? null : proxy.getHost();
         int port = proxy == null ? 0 : proxy.getPort();
         final boolean systemProxy = host != null && port > 0;
-        if (host == null || port <= 0) {
+        if (!systemProxy) {
             if (!vpnActive) {
                 clearInstalledProxySelector();
                 Log.i(TAG, "VPN is inactive; using direct network routing");
