@@ -600,14 +600,14 @@ public class MainActivity extends BridgeActivity implements TextureView.SurfaceT
         domains = new JSONArray(text);
       } else {
         JSONObject config = new JSONObject(text);
-        Object piloted = config.opt("domains");
-        if (piloted == null) {
-          piloted = config.opt("data");
+        Object domainList = config.opt("domains");
+        if (domainList == null) {
+          domainList = config.opt("data");
         }
-        if (!(piloted instanceof JSONArray)) {
+        if (!(domainList instanceof JSONArray)) {
           return new String[0];
         }
-        domains = (JSONArray) piloted;
+        domains = (JSONArray) domainList;
       }
       ArrayList<String> result = new ArrayList<>();
       for (int i = 0; i < domains.length(); i++) {
