@@ -911,7 +911,7 @@ public class MainActivity extends BridgeActivity implements TextureView.SurfaceT
     window.setNavigationBarColor(Color.BLACK);
     window.getDecorView().setSystemUiVisibility(0);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-      android.view.WindowManager.LayoutParams attributes = window.getAttributes();
+      WindowManager.LayoutParams attributes = window.getAttributes();
       attributes.layoutInDisplayCutoutMode =
           WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
       window.setAttributes(attributes);

@@ -5,11 +5,15 @@ import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.ProxyInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -17,6 +21,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -75,8 +80,8 @@ public final class NetworkCompatibilityManager {
      */
     private void loadFallbackProxy(Context context) {
         try {
-            java.io.InputStream input = context.getAssets().open("public/network-config.json");
-            java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+            InputStream input = context.getAssets().open("public/network-config.json");
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[2048];
             int read;
             while ((read = input.read(buffer)) != -1) output.write(buffer, 0, read);
@@ -88,7 +93,7 @@ public final class NetworkCompatibilityManager {
             fallbackProxyPort = config.optInt("fallbackProxyPort", fallbackProxyPort);
             JSONArray configuredPorts = config.optJSONArray("fallbackProxyPorts");
             if (configuredPorts != null && configuredPorts.length() > 0) {
-                java.util.ArrayList<Integer> ports = new java.util.ArrayList<>();
+                ArrayList<Integer> ports = new ArrayList<>();
                 for (int index = 0; index < configuredPorts.length(); index += 1) {
                     int port = configuredPorts.optInt(index, 0);
                     if (port > 0 && port <= 65535) ports.add(port);
@@ -187,7 +192,7 @@ public final class NetworkCompatibilityManager {
     public void logStatus() {
         if (connectivityManager == null) return;
         Network active = null;
-        android.net.ProxyInfo defaultProxy = null;
+        ProxyInfo defaultProxy = null;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 active = connectivityManager.getActiveNetwork();
@@ -225,7 +230,7 @@ public final class NetworkCompatibilityManager {
      * Precedence: a system proxy wins regardless of VPN state. Otherwise the fallback is used only
      * with an active VPN and a reachable port. Otherwise the original selector is restored.
      */
-    private synchronized void applyProxySelector(android.net.ProxyInfo proxy, boolean vpnActive) {
+    private synchronized void applyProxySelector(ProxyInfo proxy, boolean vpnActive) {
         if (stopped) return;
         String host = proxy == null ? null : proxy.getHost();
         int port = proxy == null ? 0 : proxy.getPort();
@@ -285,7 +290,7 @@ public final class NetworkCompatibilityManager {
             }
 
             @Override
-            public void connectFailed(URI uri, SocketAddress socketAddress, java.io.IOException error) {
+            public void connectFailed(URI uri, SocketAddress socketAddress, IOException error) {
                 Log.w(TAG, "App proxy connection failed: " + uri, error);
             }
         };
@@ -301,7 +306,7 @@ public final class NetworkCompatibilityManager {
         String host = null;
         int port = 0;
         try {
-            android.net.ProxyInfo defaultProxy = connectivityManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+            ProxyInfo defaultProxy = connectivityManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     ? connectivityManager.getDefaultProxy() : null;
             host = defaultProxy == null ? null : defaultProxy.getHost();
             port = defaultProxy == null ? 0 : defaultProxy.getPort();
@@ -388,7 +393,7 @@ public final class NetworkCompatibilityManager {
             }
 
             @Override
-            public void connectFailed(URI uri, SocketAddress socketAddress, java.io.IOException error) {
+            public void connectFailed(URI uri, SocketAddress socketAddress, IOException error) {
                 Log.w(TAG, "App proxy connection failed: " + uri, error);
             }
         };
